@@ -82,7 +82,7 @@ public abstract class RegisterPinFragment extends BaseFragment {
         this.pinConfirmText.addTextChangedListener(new PinWatcher(new Runnable() {
             @Override
             public void run() {
-                handler.post(new Runnable() {
+                h.post(new Runnable() {
                     @Override
                     public void run() {
                         pinText.requestFocus();
