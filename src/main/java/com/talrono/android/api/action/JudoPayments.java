@@ -25,6 +25,7 @@ public class JudoPayments {
 	private static String apiSecret;
 	private static String judoId;
 	private static String baseUrl;
+	private static Properties settings;
 
 	public static void init(Context ctx, String apiToken, String apiSecret, String judoId, int serverID) {
 		JudoPayments.apiToken = apiToken;
@@ -33,18 +34,23 @@ public class JudoPayments {
 		JudoPayments.baseUrl = loadSettings(ctx).getProperty("server." + serverID);
 	}
 
-	public static Properties loadSettings(Context ctx) {
-		Properties settings = new Properties();
+	/**
+	 * The app's settings file, read once.
+	 */
+	public static synchronized Properties loadSettings(Context ctx) {
+		if (settings != null) return settings;
+		Properties loaded = new Properties();
 		try {
 			InputStream in = ctx.getAssets().open(SETTINGS_FILE);
 			try {
-				settings.load(in);
+				loaded.load(in);
 			} finally {
 				in.close();
 			}
 		} catch (IOException e) {
 			throw new IllegalStateException("Cannot read " + SETTINGS_FILE, e);
 		}
+		settings = loaded;
 		return settings;
 	}
 
