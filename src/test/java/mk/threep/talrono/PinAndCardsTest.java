@@ -81,7 +81,7 @@ public class PinAndCardsTest {
     public void listCardsDecryptsOnlyWithTheRightPin() throws Exception {
         ca.saveCard(ctx, card("1111"), "1234");
         assertEquals("1111", ((List<CardDetails>) list("1234")).get(0).getCardLastFour());
-        assertTrue(list("4321") instanceof GeneralSecurityException);
+        assertEquals("Wrong PIN", ((PinWrongException) list("4321")).getMessage());
     }
 
     @Test
@@ -177,9 +177,10 @@ public class PinAndCardsTest {
         ChangePinActivity c = Screens.open(ChangePinActivity.class);
         assertEquals("Sorry, these pins do not match!", change(c, "1234", "5678", "5679"));
         Screens.pressDialog(BUTTON_POSITIVE);
-        assertNotNull(change(c, "9999", "5678", "5678"));
+        assertEquals("Wrong PIN", change(c, "9999", "5678", "5678"));
         Screens.pressDialog(BUTTON_POSITIVE);
         assertNotNull(ca.getCard(ctx, "1111", "1234"));
+        wrong(1, 2);
         assertEquals("Your pin has been changed", change(c, "1234", "5678", "5678"));
         Screens.pressDialog(BUTTON_POSITIVE);
         assertTrue(c.isFinishing());

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
@@ -111,9 +112,15 @@ public class CardAction {
 		if (getDefaultCardLast4(ctx) == null) setDefaultCardLast4(ctx, card.getCardLastFour());
 	}
 
+	/**
+	 * A PIN that can't decrypt the cards is answered as a wrong PIN; the count of wrong ones stays.
+	 */
 	public void listCards(Context ctx, String pin, Callback<List<CardDetails>> callback) {
 		try {
 			callback.succeed(readCards(ctx, pin));
+		} catch (AEADBadTagException e) {
+			int attempts = prefs(ctx).getInt(ATTEMPTS, 0);
+			callback.error(new PinWrongException("Wrong PIN", attempts, MAX_PIN_ATTEMPTS - attempts));
 		} catch (Exception e) {
 			callback.error(e);
 		}
