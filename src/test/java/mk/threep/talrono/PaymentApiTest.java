@@ -166,7 +166,7 @@ public class PaymentApiTest {
 
     private static Answer<Void> transaction(Activity ctx, String card) throws Exception {
         Answer<Void> a = new Answer<>(ctx);
-        TestTransaction.testTransaction(ctx, "100-200-300-4", "taxi-app-token", "taxi-app-secret", "12.50", card, "12/30", "123", 0, a);
+        TestTransaction.testTransaction(ctx, "100-200-300-4", "taxi-app-token", "taxi-app-secret", "£12.50", card, "12/30", "123", 0, a);
         return a.await();
     }
 }

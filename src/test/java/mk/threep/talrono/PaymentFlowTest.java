@@ -127,6 +127,26 @@ public class PaymentFlowTest {
     }
 
     @Test
+    public void aFareGivenInTheSessionIsPaidAndAClearedMobileNumberIsNotPassedOn() throws Exception {
+        Activity v = Screens.open(PaymentValidationActivity.class, new Intent().putExtra("TalroNo-judoId", "100-200-300-4").putExtra("TalroNo-amount", "12.50"));
+        assertEquals("£12.50", Screens.text(v, R.id.amountText));
+        Screens.type(v, R.id.mobileText, "07700900123");
+        Screens.click(v, R.id.payButton);
+        assertEquals("07700900123", shadowOf(v).getNextStartedActivity().getStringExtra("TalroNo-mobileNumber"));
+        Screens.type(v, R.id.mobileText, "");
+        Screens.click(v, R.id.payButton);
+        assertTrue(Screens.awaitDialogMessage().contains("won't receive a receipt"));
+        Screens.pressDialog(AlertDialog.BUTTON_POSITIVE);
+        Screens.click(v, R.id.payButton);
+        Activity add = Screens.next(v);
+        assertNull(add.getIntent().getStringExtra("TalroNo-mobileNumber"));
+        View message = add.findViewById(R.id.message);
+        Screens.waitFor(() -> message.getVisibility() == View.VISIBLE);
+        assertEquals("You are about to pay £12.50 to Taxi Tabs Ltd. It will appear on your statement as TAXITABS LONDON.", Screens.text(add, R.id.message));
+        assertEquals("£12.50", Screens.text(payWithCard(add, "4111111111111111"), R.id.amt));
+    }
+
+    @Test
     public void aDeclinedCardIsShownAndBackCancels() throws Exception {
         Activity add = Screens.open(AddCardActivity.class, new Intent().putExtra("TalroNo-judoId", "1002003004").putExtra("TalroNo-amount", "5"));
         card(add, "4111111111111112");

@@ -124,10 +124,17 @@ public class PinAndCardsTest {
     }
 
     @Test
-    public void withNoPinEnterPinRegistersOneWhichMustMatchAndPassesItBack() throws Exception {
+    public void withNoPinEnterPinRegistersOneWhichMustMatchAndPassesItBackOrClosesWhenItIsLeft() throws Exception {
         ca.removeAllEncryptedData(ctx);
         EnterPinActivity p = Screens.open(EnterPinActivity.class);
         Activity r = Screens.next(p);
+        r.onBackPressed();
+        Screens.returnResult(p, r);
+        assertTrue(p.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(p).getResultCode());
+
+        p = Screens.open(EnterPinActivity.class);
+        r = Screens.next(p);
         Screens.type(r, R.id.pinConfirmText, "4321");
         Screens.type(r, R.id.pinText, "4312");
         assertEquals("The PINs don't match!", Screens.awaitDialogMessage());
@@ -174,8 +181,12 @@ public class PinAndCardsTest {
     @Test
     public void changePinNeedsMatchingNewPinsAndTheRightOldOneThenMovesTheCards() throws Exception {
         ca.saveCard(ctx, card("1111"), "1234");
+        ca.saveCard(ctx, card("4444"), "1234");
+        ca.setDefaultCardLast4(ctx, "4444");
         ChangePinActivity c = Screens.open(ChangePinActivity.class);
         assertEquals("Sorry, these pins do not match!", change(c, "1234", "5678", "5679"));
+        Screens.pressDialog(BUTTON_POSITIVE);
+        assertEquals("Your PIN must be 4 digits", change(c, "1234", "56", "56"));
         Screens.pressDialog(BUTTON_POSITIVE);
         assertEquals("Wrong PIN", change(c, "9999", "5678", "5678"));
         Screens.pressDialog(BUTTON_POSITIVE);
@@ -185,6 +196,7 @@ public class PinAndCardsTest {
         Screens.pressDialog(BUTTON_POSITIVE);
         assertTrue(c.isFinishing());
         assertNotNull(ca.getCard(ctx, "1111", "5678"));
+        assertEquals("4444", ca.getDefaultCard(ctx, "5678").getCardLastFour());
         assertThrows(GeneralSecurityException.class, () -> ca.getCard(ctx, "1111", "1234"));
     }
 

@@ -105,8 +105,8 @@ public abstract class ChangePinFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Only the new and confirm fields are compared and checked for blank; the old PIN is checked
-	 * only by listCards decrypting with it.
+	 * Only the new and confirm fields are compared and checked for blank and for four digits; the
+	 * old PIN is checked only by listCards decrypting with it.
 	 */
 	private void registerPin() {
 		try {
@@ -115,6 +115,8 @@ public abstract class ChangePinFragment extends BaseFragment {
 				throw new MissingDataException("pin");
 			} else if (!newPinText.getText().toString().equals(cnfPinText.getText().toString())) {
 				throw new InvalidDataException("Sorry, these pins do not match!", "pin");
+			} else if (newPinText.getText().length() != 4) {
+				throw new InvalidDataException("Your PIN must be 4 digits", "pin");
 			}
 			
 			// From here progress stays shown until the callback's onFinish, or until the inner
@@ -135,13 +137,16 @@ public abstract class ChangePinFragment extends BaseFragment {
 					protected void onSuccess(List<CardDetails> result) {
 						try {
 							// Order matters: wipe, set the new PIN, then re-save each card under
-							// it. A failure partway leaves only the cards saved so far, and the
-							// error is shown without closing the screen.
+							// it and make the old default the default again. A failure partway
+							// leaves only the cards saved so far, and the error is shown without
+							// closing the screen.
+							String defaultCard = ca.getDefaultCardLast4(getContext());
 							ca.removeAllEncryptedData(getContext());
 							ca.setPin(getContext(), newPin);
 							for (CardDetails cd : result) {
 								ca.saveCard(getContext(), cd, newPin);
 							}
+							ca.setDefaultCardLast4(getContext(), defaultCard);
 							showConfirmation(null, "Your pin has been changed", false, "Ok", new Runnable() {
 								@Override
 								public void run() {

@@ -92,6 +92,8 @@ public abstract class EnterPinFragment extends BaseFragment {
 				getActivity().finish();
 			} else {
 				Log.w(getLogcatTag(), "Something went wrong: " + resultCode);
+				// With no PIN this screen has no entry views: the caller gets RESULT_CANCELED.
+				if (!hasPin()) getActivity().finish();
 			}
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);

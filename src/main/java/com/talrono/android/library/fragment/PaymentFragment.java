@@ -24,8 +24,8 @@ public abstract class PaymentFragment extends BaseFragment {
 	TextView message;
 	
 	/**
-	 * The amount field wins when present; with no field the session "amount" is used. A null text
-	 * counts as 0.
+	 * The amount field wins when present; with no field the session "amount" is used, read as the
+	 * request reads it ("£12.50" too). A null or unreadable text counts as 0.
 	 */
 	protected float getAmount() {
 		float amount;
@@ -33,7 +33,7 @@ public abstract class PaymentFragment extends BaseFragment {
 			CharSequence am = amountText.getText();
 			amount = am == null ? 0 : BaseRequest.makeFloat(am.toString());
 		} else {
-			amount = getSessionFloat("amount");
+			amount = BaseRequest.makeFloat(getSessionVar("amount"));
 		}
 		return amount;
 	}

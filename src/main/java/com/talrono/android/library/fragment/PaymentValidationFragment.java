@@ -268,10 +268,10 @@ public abstract class PaymentValidationFragment extends PaymentFragment {
                 mobile = mobileText.getText();
                 if(!BaseData.isBlank(mobile)) {
                     request.setMobileNumber(mobile);
-                    // The session stores the value read back from the request rather than the raw
-                    // field text, which keeps both in step.
-                    setSessionVar("mobileNumber",request.getMobileNumber());
                 }
+                // The session stores the value read back from the request rather than the raw
+                // field text, which keeps both in step: a cleared field removes it.
+                setSessionVar("mobileNumber",request.getMobileNumber());
             }
             
             CharSequence email = null;
@@ -279,8 +279,8 @@ public abstract class PaymentValidationFragment extends PaymentFragment {
                 email = emailText.getText();
                 if(!BaseData.isBlank(email)) {
                     request.setEmailAddress(email);
-                    setSessionVar("emailAddress",request.getEmailAddress());
                 }
+                setSessionVar("emailAddress",request.getEmailAddress());
             }
             
             LatLon loc = getLocation();

@@ -215,7 +215,7 @@ public abstract class RegisterPinFragment extends BaseFragment {
         } catch(PinEmptyException e) {
             this.showError(this.getString(R.string.wrong_pin_empty));
         } catch(PinDestroyedException e) {
-            this.showError(this.getString(R.string.wrong_pin_destroyed));
+            this.showError(this.getString(R.string.wrong_pin_destroyed, e.getAttemptsMade()));
             // Result code 1 tells the caller the PIN store was destroyed, as opposed to RESULT_OK.
             this.getActivity().setResult(1);
             this.getActivity().finish();

@@ -7,6 +7,7 @@ import com.talrono.android.api.action.Callback;
 import com.talrono.android.api.action.JudoPayments;
 import com.talrono.android.api.action.PaymentAction;
 import com.talrono.android.api.data.BaseData;
+import com.talrono.android.api.data.BaseRequest;
 import com.talrono.android.api.data.CollectionRequest;
 import com.talrono.android.api.data.PaymentCardRequest;
 import com.talrono.android.api.data.PaymentResponse;
@@ -54,10 +55,8 @@ public class TestTransaction {
             protected void onSuccess(PaymentResponse paymentResponse) {
                 Log.i(TAG,"Pre-auth response: "+paymentResponse);
                 final String receiptID=paymentResponse.getReceiptId();
-                // amount must parse as a float here; a non-numeric string throws
-                // NumberFormatException out of onSuccess, since this line sits outside the inner
-                // try.
-                float amt=Float.parseFloat(amount);
+                // The amount is read as the pre-auth request read it, e.g. "12.50" or "£12.50".
+                float amt=BaseRequest.makeFloat(amount);
                 // The collection reuses the pre-auth receipt ID and the same payment reference,
                 // tying the two steps together.
                 final CollectionRequest colRequest=new CollectionRequest(ctx,receiptID,amt,paymentRef);
