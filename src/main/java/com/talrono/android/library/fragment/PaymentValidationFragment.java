@@ -344,11 +344,11 @@ public abstract class PaymentValidationFragment extends PaymentFragment {
      */
     public boolean isMobileNumberVisible() {
         return true;
-    };
+    }
     
     public boolean isEmailVisible() {
         return true;
-    };
+    }
     
     public abstract LatLon getLocation();
     public abstract Intent getAddCardActivityIntent();

@@ -45,7 +45,7 @@ public abstract class RegisterPinFragment extends BaseFragment {
 
     @Override
     public View onCreateView(
-            final android.view.LayoutInflater inflater,
+            final LayoutInflater inflater,
             final ViewGroup container,
             final Bundle savedInstanceState) {
 
@@ -164,7 +164,7 @@ public abstract class RegisterPinFragment extends BaseFragment {
         @Override
         public void afterTextChanged(Editable s) {
         }
-    };
+    }
 
     /**
      * Stores the PIN and returns it to the calling activity. If a receipt id is in the session, it
@@ -199,8 +199,8 @@ public abstract class RegisterPinFragment extends BaseFragment {
             Intent i = new Intent();
             // The PIN goes back to the caller in plain text under the "PIN" extra.
             i.putExtra("PIN", p1.toString());
-            RegisterPinFragment.this.getActivity().setResult(Activity.RESULT_OK, i);
-            RegisterPinFragment.this.getActivity().finish();
+            this.getActivity().setResult(Activity.RESULT_OK, i);
+            this.getActivity().finish();
 
         } catch (PinWrongException e){
             int numAttemptsLeft = e.getAttemptsRemaining();

@@ -21,7 +21,7 @@ public abstract class SettingsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(
-            final android.view.LayoutInflater inflater,
+            final LayoutInflater inflater,
             final ViewGroup container,
             final Bundle savedInstanceState) {
 

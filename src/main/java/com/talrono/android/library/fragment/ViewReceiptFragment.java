@@ -27,7 +27,7 @@ public abstract class ViewReceiptFragment extends BaseFragment {
 
     @Override
     public View onCreateView(
-            final android.view.LayoutInflater inflater,
+            final LayoutInflater inflater,
             final ViewGroup container,
             final Bundle savedInstanceState) {
         View v = LayoutInflater.from(this.getActivity()).inflate(this.getLayoutID(), container, false);
