@@ -22,7 +22,7 @@ public class AddCardActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        Toast.makeText(getApplicationContext(), "" + getString(R.string.toast_paypal_canceled), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), getString(R.string.toast_paypal_canceled), Toast.LENGTH_SHORT).show();
         finish();
     }
 

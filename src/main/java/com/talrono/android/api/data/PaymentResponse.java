@@ -7,11 +7,9 @@ public class PaymentResponse extends Receipt {
 	public static final String MERCHANT_NAME = "MerchantName";
 
 	public static PaymentResponse create(String rawReceipt) {
-		PaymentResponse pr = new PaymentResponse();
-
 		// The throwaway instance exists only to reach its Gson; the parsed object is a separate
 		// instance.
-		PaymentResponse result = pr.getGson().fromJson(rawReceipt, PaymentResponse.class);
+		PaymentResponse result = new PaymentResponse().getGson().fromJson(rawReceipt, PaymentResponse.class);
 		// Keeps the exact input text alongside the parsed fields.
 		result.setRawReceipt(rawReceipt);
 

@@ -163,7 +163,7 @@ public abstract class PaymentValidationFragment extends PaymentFragment {
                     image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     // The image takes 70% of the screen width, and its height is scaled from a
                     // 560x361 aspect ratio, e.g. a 1000px screen gives a 700px width.
-                    int width = (int) ((float)getScreenWidth() * 0.7f);
+                    int width = (int) (getScreenWidth() * 0.7f);
                     int height = getHeightAtWidth(560,361,width);
                     v.addView(image, width, height);
                     

@@ -216,8 +216,8 @@ public abstract class RegisterPinFragment extends BaseFragment {
             this.showError(this.getString(R.string.wrong_pin_empty));
         } catch(PinDestroyedException e) {
             this.showError(this.getString(R.string.wrong_pin_destroyed, e.getAttemptsMade()));
-            // Result code 1 tells the caller the PIN store was destroyed, as opposed to RESULT_OK.
-            this.getActivity().setResult(1);
+            // RESULT_FIRST_USER tells the caller the PIN store was destroyed, as opposed to RESULT_OK.
+            this.getActivity().setResult(Activity.RESULT_FIRST_USER);
             this.getActivity().finish();
         } catch (Exception e){
             this.showError(e);
