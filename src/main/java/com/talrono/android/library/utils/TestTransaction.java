@@ -70,49 +70,29 @@ public class TestTransaction {
                                 // called as well.
                                 callback.succeed(null);
                             } catch (Exception e) {
-                                try {
-                                    throw new Exception("Error creating refund request",e);
-                                } catch (Exception e2) {
-                                    callback.error(e2);
-                                }
+                                callback.error(new Exception("Error creating refund request",e));
                             }
                         }
 
                         @Override
                         protected void onError(Exception e) {
-                            try {
-                                // Wrapping in a new Exception labels which step failed while
-                                // keeping the original as the cause.
-                                throw new Exception("Error during Collection",e);
-                            } catch (Exception e2) {
-                                callback.error(e2);
-                            }
+                            // Wrapping in a new Exception labels which step failed while
+                            // keeping the original as the cause.
+                            callback.error(new Exception("Error during Collection",e));
                         }
                     });
                 } catch (Exception e) {
-                    try {
-                        throw new Exception("Error creating collection request",e);
-                    } catch (Exception e2) {
-                        callback.error(e2);
-                    }
+                    callback.error(new Exception("Error creating collection request",e));
                 }
             }
 
             @Override
             protected void onError(Exception e) {
-                try {
-                    throw new Exception("Error during Pre-Auth",e);
-                } catch (Exception e2) {
-                    callback.error(e2);
-                }
+                callback.error(new Exception("Error during Pre-Auth",e));
             }
         });
         } catch (Exception e) {
-            try {
-                throw new Exception("Error creating pre-auth request",e);
-            } catch (Exception e2) {
-                callback.error(e2);
-            }
+            callback.error(new Exception("Error creating pre-auth request",e));
         }
     }
 }
