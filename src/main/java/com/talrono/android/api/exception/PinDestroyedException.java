@@ -6,9 +6,9 @@ public class PinDestroyedException extends Exception {
 	/**
 	 * Carries only the attempt count; there is no message.
 	 */
-	public PinDestroyedException(int attestsMade) {
+	public PinDestroyedException(int attemptsMade) {
 		super();
-		this.attemptsMade = attestsMade;
+		this.attemptsMade = attemptsMade;
 	}
 
 	/**

@@ -57,8 +57,8 @@ public abstract class PaymentFragment extends BaseFragment {
 	protected String getMerchantID() {
 		String merchantId;
 		if (merchantIdText != null) {
-			CharSequence am = merchantIdText.getText();
-			merchantId = am == null ? null : am.toString();
+			CharSequence id = merchantIdText.getText();
+			merchantId = id == null ? null : id.toString();
 		} else {
 			merchantId = getSessionVar("judoId");
 		}
